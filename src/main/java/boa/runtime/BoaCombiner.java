@@ -1,0 +1,10 @@
+package boa.runtime;
+
+import boa.io.EmitKey;
+import boa.io.EmitValue;
+
+import org.apache.hadoop.mapreduce.Reducer;
+
+/** Passes every value on to the reducer, as the collect table keeps them all. */
+public abstract class BoaCombiner extends Reducer<EmitKey, EmitValue, EmitKey, EmitValue> {
+}

@@ -1,0 +1,5 @@
+package boa.runtime;
+
+public interface Tuple {
+	String[] getFieldNames();
+}
