@@ -69,7 +69,10 @@ public class Query extends BoaRunner {
 	}
 
 	public static void main(final String[] args) throws Exception {
-		ToolRunner.run(new Query(), args);
+		final int status = ToolRunner.run(new Query(), args);
+		if (status != 0) {
+			System.exit(status);
+		}
 	}
 
 	@Override
@@ -77,11 +80,11 @@ public class Query extends BoaRunner {
 		final CommandLine line = parseArgs(args, getUsage());
 		final String[] rargs = line.getArgs();
 
-		// When there are not two positional arguments, the code prints help but keeps going, so
-		// rargs[0] or rargs[1] below can still fail.
+		// Without two positional arguments, the help is printed and the run ends with 1.
 		if (rargs.length != 2) {
 			System.err.println("Not enough arguments. Must give input directory and output directory.");
 			printHelp(getUsage());
+			return 1;
 		}
 		int jobid = 0;
 		if (line.hasOption("job")) {

@@ -91,4 +91,10 @@ public class QueryTest {
 		assertEquals(0, ToolRunner.run(new Query(), new String[] {"--block", in, "target/out"}));
 		assertEquals(Arrays.asList("collect[http://p1][3] = 10.0", "collect[http://p2][0] = 1.0"), Files.readAllLines(new File("target/out/part-r-00000").toPath()));
 	}
+
+	@Test
+	public void usageErrorAndFailedBlockedJobReturnOne() throws Exception {
+		assertEquals(1, ToolRunner.run(new Query(), new String[] {"target/data"}));
+		assertEquals(1, ToolRunner.run(new Query(), new String[] {"--block", data("bad", new byte[][] {{-1}}), "target/out"}));
+	}
 }
