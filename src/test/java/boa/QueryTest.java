@@ -4,6 +4,7 @@ import static boa.types.Ast.Statement.StatementKind.*;
 import static boa.types.Ast.TypeKind.*;
 import static boa.types.Diff.ChangedFile.ChangeKind.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import boa.types.Ast;
 import boa.types.Code;
@@ -11,8 +12,12 @@ import boa.types.Diff;
 import boa.types.Toplevel;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Arrays;
 
 import org.apache.hadoop.conf.Configuration;
@@ -27,8 +32,6 @@ import org.apache.hadoop.util.ToolRunner;
 import org.junit.Test;
 
 import weka.classifiers.functions.LinearRegression;
-import weka.core.Attribute;
-import weka.core.DenseInstance;
 import weka.core.Instances;
 import weka.core.SerializationHelper;
 
@@ -49,13 +52,10 @@ public class QueryTest {
 		return Diff.ChangedFile.newBuilder().setName(name).setChange(change).setKey(key).build();
 	}
 
-	/** Writes projects.seq and ast/ (the ASTs keyed 1, 2, ...) under target/NAME, and the model y = 1 + 2 classes + methods. */
+	/** Writes the data set target/NAME, ASTs keyed 1, 2, ..., and the model y = 1 + 2 classes + methods. */
 	static String data(final String name, final byte[][] projects, final Ast.Declaration... asts) throws Exception {
-		final Instances rows = new Instances("t", new ArrayList<Attribute>(Arrays.asList(new Attribute("c"), new Attribute("m"), new Attribute("y"))), 0);
+		final Instances rows = new Instances(new StringReader("@relation t\n@attribute c numeric\n@attribute m numeric\n@attribute y numeric\n@data\n0,0,1\n1,0,3\n0,4,5\n4,4,13"));
 		rows.setClassIndex(2);
-		for (final double[] r : new double[][] {{0, 0, 1}, {1, 0, 3}, {0, 4, 5}, {4, 4, 13}}) {
-			rows.add(new DenseInstance(1, r));
-		}
 		final LinearRegression model = new LinearRegression();
 		model.setRidge(0);
 		model.buildClassifier(rows);
@@ -93,8 +93,19 @@ public class QueryTest {
 	}
 
 	@Test
-	public void usageErrorAndFailedBlockedJobReturnOne() throws Exception {
+	public void usageErrorAndFailedJobReturnOneAndTheFailureIsRecordedOnTheJob() throws Exception {
 		assertEquals(1, ToolRunner.run(new Query(), new String[] {"target/data"}));
-		assertEquals(1, ToolRunner.run(new Query(), new String[] {"--block", data("bad", new byte[][] {{-1}}), "target/out"}));
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost/jobs?user=jobs")) {
+			final PreparedStatement row = c.prepareStatement("REPLACE INTO jobs (id) VALUES (?)");
+			row.setInt(1, 7);
+			row.execute();
+			assertEquals(1, ToolRunner.run(new Query(), new String[] {"--block", "--job", "7", data("bad", new byte[][] {{-1}}), "target/out"}));
+			final PreparedStatement job = c.prepareStatement("SELECT hadoop_id, error FROM jobs WHERE id = ?");
+			job.setInt(1, 7);
+			final ResultSet r = job.executeQuery();
+			r.next();
+			assertTrue(r.getString(1).startsWith("job_local"));
+			assertTrue(r.getString(2).contains("InvalidProtocolBufferException"));
+		}
 	}
 }

@@ -8,7 +8,6 @@ import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Reducer;
 
-/** Takes the values of one table's key and writes that table's lines. */
 public abstract class Aggregator {
 	public abstract void aggregate(EmitKey key, double value, Reducer<?, ?, Text, NullWritable>.Context context) throws IOException, InterruptedException;
 }

@@ -12,7 +12,7 @@ import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.MapFile;
 import org.apache.hadoop.mapreduce.JobContext;
 
-/** Reads the ASTs of changed files from the AST MapFile, keyed by each file's key. */
+/** Reads ASTs from the AST MapFile. */
 public class BoaAstIntrinsics {
 	private static MapFile.Reader map;
 

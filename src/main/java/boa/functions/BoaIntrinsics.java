@@ -21,11 +21,11 @@ import weka.core.Instances;
 import weka.core.SerializationHelper;
 
 public class BoaIntrinsics {
-	/** Reads a weka linear regression; its inputs are the tuple's fields, its class a number after them. */
+	/** The model's inputs are the tuple's fields, its class a number after them. */
 	public static BoaLinearRegression load(final String path, final Tuple tuple) throws Exception {
 		final Path p = new Path(path);
 		try (InputStream in = p.getFileSystem(new Configuration()).open(p)) {
-			final ArrayList<Attribute> attributes = new ArrayList<Attribute>();
+			final ArrayList<Attribute> attributes = new ArrayList<>();
 			for (final String name : tuple.getFieldNames()) {
 				attributes.add(new Attribute(name));
 			}
@@ -48,7 +48,7 @@ public class BoaIntrinsics {
 
 	/** The files standing after the repository's last revision. */
 	public static Diff.ChangedFile[] getSnapshot(final Code.CodeRepository repository) {
-		final Map<String, Diff.ChangedFile> files = new LinkedHashMap<String, Diff.ChangedFile>();
+		final Map<String, Diff.ChangedFile> files = new LinkedHashMap<>();
 		for (final Code.Revision revision : repository.getRevisionsList()) {
 			for (final Diff.ChangedFile file : revision.getFilesList()) {
 				if (file.getChange() == Diff.ChangedFile.ChangeKind.DELETED) {

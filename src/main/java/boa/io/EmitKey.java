@@ -7,7 +7,6 @@ import java.io.IOException;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.WritableComparable;
 
-/** A map output key: the table's name and the index within it. */
 public class EmitKey implements WritableComparable<EmitKey> {
 	private String index;
 	private String name;

@@ -6,7 +6,7 @@ import boa.types.Code;
 import boa.types.Diff;
 import boa.types.Toplevel;
 
-/** Walks a project depth first; a node's children are walked only when its preVisit returns true. */
+/** Walks a node's children only when its preVisit returns true. */
 public abstract class BoaAbstractVisitor {
 	protected boolean preVisit(final Toplevel.Project node) throws Exception {
 		return true;

@@ -5,6 +5,6 @@ import boa.io.EmitValue;
 
 import org.apache.hadoop.mapreduce.Reducer;
 
-/** Passes every value on to the reducer, as the collect table keeps them all. */
+/** Passes every value on: collect keeps them all. */
 public abstract class BoaCombiner extends Reducer<EmitKey, EmitValue, EmitKey, EmitValue> {
 }

@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.apache.hadoop.mapreduce.Partitioner;
 
-/** Sends each table to the reducer its place among the table names gives. */
+/** Partitions by table name. */
 public class BoaPartitioner extends Partitioner<EmitKey, EmitValue> {
 	private static String[] names = {};
 

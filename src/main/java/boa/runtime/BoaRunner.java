@@ -20,20 +20,16 @@ import org.apache.hadoop.mapreduce.Mapper;
 import org.apache.hadoop.mapreduce.OutputCommitter;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
-import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
 import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
 import org.apache.hadoop.util.Tool;
 
 public abstract class BoaRunner extends Configured implements Tool {
-	private static final Options options = new Options();
-
-	static {
-		options.addOption(null, "job", true, "link the Hadoop job to this external job");
-		options.addOption(null, "ast", true, "read ASTs from this directory");
-		options.addOption(null, "comments", true, "set boa.comments.dir");
-		options.addOption(null, "profile", false, "profile the tasks");
-		options.addOption(null, "block", false, "wait for the job and report its end");
-	}
+	private static final Options options = new Options()
+			.addOption(null, "job", true, "external job ID")
+			.addOption(null, "ast", true, "AST directory")
+			.addOption(null, "comments", true, "comments directory")
+			.addOption(null, "profile", false, "profile the tasks")
+			.addOption(null, "block", false, "wait for the job");
 
 	protected static Options getOptions() {
 		return options;
@@ -51,7 +47,7 @@ public abstract class BoaRunner extends Configured implements Tool {
 	public Job job(final Path[] in_p, final Path out_p) throws IOException {
 		final Job job = Job.getInstance(getConf());
 		FileInputFormat.setInputPaths(job, in_p);
-		FileOutputFormat.setOutputPath(job, out_p);
+		TextOutputFormat.setOutputPath(job, out_p);
 		job.getConfiguration().setBoolean("mapred.compress.map.output", true);
 		job.setMapOutputKeyClass(EmitKey.class);
 		job.setMapOutputValueClass(EmitValue.class);
@@ -78,7 +74,6 @@ public abstract class BoaRunner extends Configured implements Tool {
 		new HelpFormatter().printHelp("boa.Query [options] " + usage, options);
 	}
 
-	/** Text output whose committer is BoaOutputCommitter. */
 	public static class BoaOutputFormat extends TextOutputFormat<Text, NullWritable> {
 		@Override
 		public synchronized OutputCommitter getOutputCommitter(final TaskAttemptContext context) throws IOException {

@@ -3,7 +3,6 @@ package boa.types.ml;
 import weka.classifiers.functions.LinearRegression;
 import weka.core.Instances;
 
-/** A trained weka linear regression and the attribute header of its instances. */
 public class BoaLinearRegression {
 	public final LinearRegression classifier;
 	public final Instances header;

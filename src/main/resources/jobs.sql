@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS jobs (id INT PRIMARY KEY, hadoop_id VARCHAR(255), error TEXT);
