@@ -42,7 +42,6 @@ public class BoaIntrinsics {
 		for (int i = 0; i < features.length; i++) {
 			instance.setValue(i, features[i]);
 		}
-		instance.setClassMissing();
 		return model.classifier.classifyInstance(instance);
 	}
 
