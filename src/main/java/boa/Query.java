@@ -285,7 +285,7 @@ public class Query extends BoaRunner {
 			model = null;
 			// The model is loaded again for every project; the empty LongPair passed in is only
 			// used as the tuple type for the model's inputs.
-			model = (BoaLinearRegression)BoaIntrinsics.load("/home/user/Desktop/datagen/0/train1587614590388ML.model", (Tuple)new LongPair());
+			model = BoaIntrinsics.load("/home/user/Desktop/datagen/0/train1587614590388ML.model", new LongPair());
 			lloc = new LlocFunc() {
 			long count;
 			@Override
