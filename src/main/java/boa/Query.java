@@ -344,7 +344,7 @@ protected boolean preVisit(final Ast.ASTRoot node) throws Exception {
 }.visit(project);
 			// The key embeds both the project URL and its logical line total, for example
 			// "[url][120]". The value is the model's class for the pair (classes, methods).
-			context.write(new EmitKey(("[" + project.getProjectUrl()) + (("][" + totalLloc) + "]"), "collect"), new EmitValue(BoaIntrinsics.classify(model, new long[]{totalClasses, totalMethods})));
+			context.write(new EmitKey("[" + project.getProjectUrl() + "][" + totalLloc + "]", "collect"), new EmitValue(BoaIntrinsics.classify(model, new long[]{totalClasses, totalMethods})));
 
 			} catch (final Throwable t) {
 				LOG.error(t.getClass().getName() + " caught", t);
